@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        stats = BatteryStats.getInstance2();
+        stats = BatteryStats.getInstance();
         batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
 
         // Design capacity is read from the hidden PowerProfile class; stays 0 when unavailable
@@ -272,11 +272,11 @@ public class MainActivity extends AppCompatActivity {
 
             synchronized (stats) {
 
-                stats.levelAverage.add(current);
+                stats.levelAverage.b(current);
 
             }
 
-            double currentavg = stats.getCurrent();
+            double currentavg = stats.getAverageLevel();
 
             boolean positive = false;
 
@@ -363,13 +363,13 @@ public class MainActivity extends AppCompatActivity {
             synchronized (stats) {
 
                 // A count above 0 means at least one level interval has been sampled.
-                elapsedseconds1 = stats.currentAverage.getCount();
+                elapsedseconds1 = stats.currentAverage.f();
 
             }
 
             if (elapsedseconds1 > 0) {
 
-                double hourlychargerate = stats.getSecondsPerPercent();
+                double hourlychargerate = stats.getCurrent();
 
                 if (stats.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
 
