@@ -64,6 +64,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an item of the options menu, as a tap on it does. */
+    public void select(int itemId) {
+
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(itemId));
+    }
+
     @Test
     public void showsCurrentEstimateAndRows() throws Exception {
 
@@ -121,13 +129,11 @@ public class MainActivityTest {
     public void rateOpensTheMarketPageOrNothing() throws Exception {
 
         start();
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_item_rateapp));
+        select(R.id.menu_item_rateapp);
         assertEquals("market://details?id=garteno.app.battery", shadowOf(main).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_item_rateapp));
+        select(R.id.menu_item_rateapp);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -135,9 +141,7 @@ public class MainActivityTest {
     public void infoOpensInfoActivity() throws Exception {
 
         start();
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_item_perminfo));
+        select(R.id.menu_item_perminfo);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
 
