@@ -86,6 +86,9 @@ public class ForegroundServiceTest {
         Device.current(200000);
         ForegroundService service = Robolectric.buildService(ForegroundService.class, new Intent("StartService"))
                 .create().startCommand(0, 1).get();
+        // Robolectric hands the sticky broadcast over inside registerReceiver, before the
+        // notification is posted, so only the next broadcast is sure to update it.
+        Device.battery(80, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         settle(service);
         assertEquals("200 mA\n30min till 100%", notificationText());
 

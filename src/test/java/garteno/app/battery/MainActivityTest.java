@@ -53,7 +53,7 @@ public class MainActivityTest {
     public void start() throws Exception {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.waitFor(() -> main.currentText.length() > 0 && main.adapter.getCount() == 7);
+        Device.waitFor(() -> main.chargeTimeText.length() > 0 && main.adapter.getCount() == 7);
         main.timer.cancel();
     }
 
