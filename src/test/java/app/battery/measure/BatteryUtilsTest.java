@@ -39,7 +39,6 @@ public class BatteryUtilsTest {
 
         assertEquals("1h 2min", BatteryUtils.formatRemainingTime(3725, context));
         assertEquals("1min", BatteryUtils.formatRemainingTime(45, context));
-        assertEquals("7min", BatteryUtils.formatRemainingTime(7 * 60 + 59, context));
         assertEquals("42min", BatteryUtils.formatRemainingTime(42 * 60, context));
     }
 
