@@ -44,12 +44,17 @@ public class CalibrationActivityTest {
         return activity.countdownView.getText().toString();
     }
 
+    /** Starts the calibration screen on a battery that gives these readings. */
+    public static CalibrationActivity start(Intent intent, BatteryManager readings) {
+
+        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class, intent).create();
+        controller.get().batteryManager = readings;
+        return controller.start().get();
+    }
+
     public static SharedPreferences calibrate(BatteryManager readings) throws Exception {
 
-        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class).create();
-        CalibrationActivity activity = controller.get();
-        activity.batteryManager = readings;
-        controller.start();
+        CalibrationActivity activity = start(null, readings);
         Device.waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         return activity.preferences;
@@ -64,10 +69,7 @@ public class CalibrationActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CalibrationActivity.class.getName(), next.getComponent().getClassName());
 
-        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class, next).create();
-        CalibrationActivity activity = controller.get();
-        activity.batteryManager = new Readings(-350000, -420000, -380000);
-        controller.start();
+        CalibrationActivity activity = start(next, new Readings(-350000, -420000, -380000));
         String unplug = activity.getString(R.string.PleaseUnPlugtheDevicetoCalibrate);
         Device.waitFor(() -> countdown(activity).equals(unplug));
 
@@ -100,10 +102,7 @@ public class CalibrationActivityTest {
     public void failureAsksForRestart() throws Exception {
 
         Device.battery(50, BATTERY_STATUS_DISCHARGING, 0);
-        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class).create();
-        CalibrationActivity activity = controller.get();
-        activity.batteryManager = null;
-        controller.start();
+        CalibrationActivity activity = start(null, null);
 
         String restart = activity.getString(R.string.PleaseRestartAppandCalibrateAgain);
         Device.waitFor(() -> countdown(activity).equals(restart));

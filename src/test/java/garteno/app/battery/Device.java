@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import app.battery.measure.BatteryStats;
 
 /**
  * The Robolectric device's battery for the tests and the start: the sticky ACTION_BATTERY_CHANGED
@@ -40,6 +43,17 @@ public class Device {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, microAmps);
+    }
+
+    /** Fresh stats, stored calibration values and an unplugged battery at -350 mA. */
+    public static SharedPreferences calibrated() {
+
+        BatteryStats.instance = null;
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("sharedpreffilebattery", 0);
+        preferences.edit().putInt("polarity", 1).putInt("currentmultiple", 1000).commit();
+        battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        current(-350000);
+        return preferences;
     }
 
     /** Runs the main looper until done holds, for at most 30 s. */

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.battery.measure.BatteryStats;
-
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundServiceTest {
 
@@ -37,12 +35,8 @@ public class ForegroundServiceTest {
     @Before
     public void calibrated() {
 
-        BatteryStats.instance = null;
-        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("sharedpreffilebattery", 0);
-        preferences.edit().putInt("polarity", 1).putInt("currentmultiple", 1000).commit();
+        preferences = Device.calibrated();
         notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Device.battery(50, BATTERY_STATUS_DISCHARGING, 0);
-        Device.current(-350000);
     }
 
     /** Delivers the broadcasts and waits for the receiver's thread to handle them. */

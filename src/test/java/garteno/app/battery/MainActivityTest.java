@@ -26,8 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 
-import app.battery.measure.BatteryStats;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -36,11 +34,7 @@ public class MainActivityTest {
     @Before
     public void calibrated() {
 
-        BatteryStats.instance = null;
-        RuntimeEnvironment.getApplication().getSharedPreferences("sharedpreffilebattery", 0).edit()
-                .putInt("polarity", 1).putInt("currentmultiple", 1000).commit();
-        Device.battery(50, BATTERY_STATUS_DISCHARGING, 0);
-        Device.current(-350000);
+        Device.calibrated();
     }
 
     @After
