@@ -133,11 +133,14 @@ public class CalibrationActivity extends AppCompatActivity {
 
                         handler.post(new SetTextRunnable(countdownView, new SpannableStringBuilder(getString(R.string.PleaseUnPlugtheDevicetoCalibrate))));
 
-                        disconnectReceiver = new DisconnectReceiver();
-                        IntentFilter disconnectFilter = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
                         // The task ends here. The registered receiver starts a new task on
-                        // disconnect, and onStop unregisters it.
-                        registerReceiver(disconnectReceiver, disconnectFilter);
+                        // disconnect, and onStop unregisters it. One already registered is kept.
+                        if (disconnectReceiver == null) {
+
+                            disconnectReceiver = new DisconnectReceiver();
+                            IntentFilter disconnectFilter = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
+                            registerReceiver(disconnectReceiver, disconnectFilter);
+                        }
 
                         return;
                     }
@@ -273,6 +276,18 @@ public class CalibrationActivity extends AppCompatActivity {
         super.onStop();
 
         // Unregisters the receiver set up while waiting for the device to be unplugged.
-        if (this.disconnectReceiver != null) unregisterReceiver(this.disconnectReceiver);
+        if (this.disconnectReceiver != null) {
+
+            unregisterReceiver(this.disconnectReceiver);
+            this.disconnectReceiver = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+        executor.shutdown();
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,16 +46,16 @@ public class CalibrationActivityTest {
     }
 
     /** Starts the calibration screen on a battery that gives these readings. */
-    public static CalibrationActivity start(Intent intent, BatteryManager readings) {
+    public static ActivityController<CalibrationActivity> start(Intent intent, BatteryManager readings) {
 
         ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class, intent).create();
         controller.get().batteryManager = readings;
-        return controller.start().get();
+        return controller.start();
     }
 
     public static SharedPreferences calibrate(BatteryManager readings) throws Exception {
 
-        CalibrationActivity activity = start(null, readings);
+        CalibrationActivity activity = start(null, readings).get();
         Device.waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         return activity.preferences;
@@ -69,13 +70,28 @@ public class CalibrationActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CalibrationActivity.class.getName(), next.getComponent().getClassName());
 
-        CalibrationActivity activity = start(next, new Readings(-350000, -420000, -380000));
+        ActivityController<CalibrationActivity> controller = start(next, new Readings(-350000, -420000, -380000));
+        CalibrationActivity activity = controller.get();
         String unplug = activity.getString(R.string.PleaseUnPlugtheDevicetoCalibrate);
         Device.waitFor(() -> countdown(activity).equals(unplug));
 
+        // Plugged in again before the new task looks: one receiver still waits, till the screen stops.
+        Intent disconnected = new Intent(Intent.ACTION_POWER_DISCONNECTED);
+        activity.sendBroadcast(disconnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.executor.submit(() -> { }).get();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(disconnected).size());
+        controller.stop();
+        assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(disconnected).size());
+
+        // Back on the screen, still plugged: it waits again and calibrates once unplugged.
+        activity.countdownView.setText("");
+        controller.start();
+        Device.waitFor(() -> countdown(activity).equals(unplug));
         Device.battery(50, BATTERY_STATUS_DISCHARGING, 0);
-        activity.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        activity.sendBroadcast(disconnected);
         Device.waitFor(activity::isFinishing);
+        controller.stop();
 
         assertEquals(1, activity.preferences.getInt("polarity", 0));
         assertEquals(1000, activity.preferences.getInt("currentmultiple", 0));
@@ -102,7 +118,7 @@ public class CalibrationActivityTest {
     public void failureAsksForRestart() throws Exception {
 
         Device.battery(50, BATTERY_STATUS_DISCHARGING, 0);
-        CalibrationActivity activity = start(null, null);
+        CalibrationActivity activity = start(null, null).get();
 
         String restart = activity.getString(R.string.PleaseRestartAppandCalibrateAgain);
         Device.waitFor(() -> countdown(activity).equals(restart));
