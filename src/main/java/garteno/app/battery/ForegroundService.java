@@ -101,8 +101,8 @@ public class ForegroundService extends Service {
         }
         else if (intent.getAction().equalsIgnoreCase("StopService")) {
 
-            BatteryUtils.busy.set(false);
-            unregisterReceiver(batteryReceiver);
+            // busy is set only while this service's receiver is registered.
+            if (BatteryUtils.busy.getAndSet(false)) unregisterReceiver(batteryReceiver);
             handler.post(new BatteryUtils.ToastRunnable(service,"Stopped"));
             // Passing true also removes notification 58125, so the next tap in MainActivity sends
             // "StartService" again.
@@ -136,5 +136,6 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (BatteryUtils.busy.getAndSet(false)) unregisterReceiver(batteryReceiver);
     }
 }

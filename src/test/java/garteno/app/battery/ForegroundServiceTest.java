@@ -70,6 +70,9 @@ public class ForegroundServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notificationManager).getNotification(58125));
         assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
+
+        // A second stop, as from a double tap, reaches a new instance that has nothing to stop.
+        Robolectric.buildService(ForegroundService.class, stop).create().startCommand(0, 3);
     }
 
     @Test
