@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the Timer thread. It builds its own row list and then copies it into the adapter's
-     * list, posting every view change to the UI thread.
+     * Runs on the Timer thread. It builds its own row list and posts every view change, and the
+     * copy into the adapter's list, to the UI thread.
      */
     public class BatteryUpdateTask extends TimerTask  {
 
@@ -579,14 +579,15 @@ public class MainActivity extends AppCompatActivity {
             });
 
             // The adapter holds this same list object, so it is refilled in place rather than
-            // replaced.
-            MainActivity.this.rows.clear();
-            MainActivity.this.rows.addAll(rows);
+            // replaced, on the UI thread from a copy, since the next tick clears rows.
+            ArrayList<ListItem> finalRows = new ArrayList<>(rows);
 
             listView.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    MainActivity.this.rows.clear();
+                    MainActivity.this.rows.addAll(finalRows);
                     adapter.notifyDataSetChanged();
                 }
             });

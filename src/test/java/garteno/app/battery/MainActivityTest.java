@@ -99,7 +99,13 @@ public class MainActivityTest {
         // From the unknown first status, and into full, the readings are kept.
         Device.current(-330000);
         Device.battery(50, BATTERY_STATUS_FULL, BATTERY_PLUGGED_USB);
-        tick();
+        // Taken on the Timer's own thread, the rows reach the list only on the UI thread.
+        Thread timer = new Thread(main.new BatteryUpdateTask());
+        timer.start();
+        timer.join();
+        assertEquals("Not plugged", main.adapter.getItem(0).value);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("USB", main.adapter.getItem(0).value);
         assertEquals(2, main.stats.levelAverage.f());
         assertEquals("-340 mA", main.currentText.getText().toString());
 
