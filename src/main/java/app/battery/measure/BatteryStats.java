@@ -1,7 +1,6 @@
 package app.battery.measure;
 
-import c.a.a.a.b.a.c_2;
-import c.a.a.a.c.h;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 /**
  * Process-wide singleton. The receiver also locks on this instance directly, so its monitor guards
@@ -9,8 +8,8 @@ import c.a.a.a.c.h;
  */
 public class BatteryStats {
 
-    public volatile c_2 levelAverage;
-    public volatile c_2 currentAverage;
+    public volatile DescriptiveStatistics levelAverage;
+    public volatile DescriptiveStatistics currentAverage;
     public volatile int level;
     public volatile int status;
     public volatile long lastChangeTime = 0;
@@ -21,36 +20,25 @@ public class BatteryStats {
     public synchronized void reset() {
 
         // Empties both sample windows
-        h levelValues = levelAverage.c_4;
-        // Each window is locked on its own object as well as on this instance.
-        synchronized (levelValues) {
-
-            levelValues.f = 0;
-            levelValues.g = 0;
-        }
-        h currentValues = currentAverage.c_4;
-        synchronized (currentValues) {
-
-            currentValues.f = 0;
-            currentValues.g = 0;
-        }
+        levelAverage.clear();
+        currentAverage.clear();
         changeCount = 0;
         lastChangeTime = 0;
     }
 
     public synchronized void addCurrentSample(double current) {
 
-        currentAverage.b(current);
+        currentAverage.addValue(current);
     }
 
     public synchronized double getCurrent() {
 
-        return currentAverage.e();
+        return currentAverage.getMean();
     }
 
     public synchronized double getAverageLevel() {
 
-        return Math.floor(levelAverage.e());
+        return Math.floor(levelAverage.getMean());
     }
 
     public synchronized int getLevel() {
@@ -85,8 +73,8 @@ public class BatteryStats {
 
     public BatteryStats() {
 
-        levelAverage = new c_2(5);
-        currentAverage = new c_2(5);
+        levelAverage = new DescriptiveStatistics(5);
+        currentAverage = new DescriptiveStatistics(5);
         // -1 means nothing has been seen yet. The receiver skips the reset on the first status and
         // counts the first level as a change.
         level = -1;

@@ -109,7 +109,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
                 // levelAverage is fed the current readings, and its floored average becomes the mA
                 // line below.
-                stats.levelAverage.b(current);
+                stats.levelAverage.addValue(current);
             }
 
             String procentText = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getAverageLevel(), 0), " ", service.getString(R.string.mA));
@@ -186,7 +186,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
             synchronized (stats) {
 
-                sampleCount = stats.currentAverage.f();
+                sampleCount = stats.currentAverage.getN();
             }
 
             if (sampleCount > 0) {

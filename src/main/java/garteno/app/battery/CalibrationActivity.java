@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.battery.measure.BatteryUtils;
 
-import c.a.a.a.b.a.c_2;
+import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,11 +79,11 @@ public class CalibrationActivity extends AppCompatActivity {
     public class CalibrationTask implements Runnable {
 
         public ProgressBar progressBar;
-        public c_2 currentAverage;
+        public DescriptiveStatistics currentAverage;
 
         public CalibrationTask() {
 
-            currentAverage = new c_2();
+            currentAverage = new DescriptiveStatistics();
             // The view is looked up at construction, so a task must be created after
             // setContentView. Both places that create one run on the main thread.
             progressBar = findViewById(R.id.progressBar);
@@ -151,7 +151,7 @@ public class CalibrationActivity extends AppCompatActivity {
                     // 0, a zero first reading is never counted.
                     if (!java.lang.Double.isNaN(current) && current != prevCurrent) {
 
-                        currentAverage.b(current);
+                        currentAverage.addValue(current);
 
                         --samples;
 
@@ -169,15 +169,15 @@ public class CalibrationActivity extends AppCompatActivity {
                 }
 
                 //Check polarity
-                double avg = Math.floor(currentAverage.e());
+                double avg = Math.floor(currentAverage.getMean());
 
                 SharedPreferences.Editor editor = preferences.edit();
 
                 int actual = 1;
 
-                double currentFirst = currentAverage.d(0);
-                double currentLast = currentAverage.d((int)(currentAverage.f() - 1));
-                double currentAverageCurrent = Math.floor(currentAverage.e());
+                double currentFirst = currentAverage.getElement(0);
+                double currentLast = currentAverage.getElement((int)(currentAverage.getN() - 1));
+                double currentAverageCurrent = Math.floor(currentAverage.getMean());
 
                 if ((currentFirst < 0 && currentLast < 0)
                         || (currentFirst > 0 && currentLast > 0)

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
 
             synchronized (stats) {
 
-                stats.levelAverage.b(current);
+                stats.levelAverage.addValue(current);
 
             }
 
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
             synchronized (stats) {
 
                 // A count above 0 means at least one level interval has been sampled.
-                elapsedseconds1 = stats.currentAverage.f();
+                elapsedseconds1 = stats.currentAverage.getN();
 
             }
 

@@ -12,21 +12,21 @@ public class BatteryStatsTest {
 
         BatteryStats.instance = null;
         BatteryStats stats = BatteryStats.getInstance();
-        for (int i = 1; i <= 7; i++) stats.levelAverage.b(i * 10);
+        for (int i = 1; i <= 7; i++) stats.levelAverage.addValue(i * 10);
         // Five held: 30 to 70, oldest first.
-        assertEquals(5, stats.levelAverage.f());
-        assertEquals(50.0, stats.levelAverage.e(), 1e-9);
-        assertEquals(30.0, stats.levelAverage.d(0), 1e-9);
-        assertEquals(70.0, stats.levelAverage.d(4), 1e-9);
+        assertEquals(5, stats.levelAverage.getN());
+        assertEquals(50.0, stats.levelAverage.getMean(), 1e-9);
+        assertEquals(30.0, stats.levelAverage.getElement(0), 1e-9);
+        assertEquals(70.0, stats.levelAverage.getElement(4), 1e-9);
         stats.addCurrentSample(60);
         stats.addCurrentSample(90);
         assertEquals(75.0, stats.getCurrent(), 1e-9);
 
         stats.reset();
-        assertEquals(0, stats.levelAverage.f());
-        assertEquals(0, stats.currentAverage.f());
+        assertEquals(0, stats.levelAverage.getN());
+        assertEquals(0, stats.currentAverage.getN());
         assertTrue(Double.isNaN(stats.getCurrent()));
-        stats.levelAverage.b(-350);
+        stats.levelAverage.addValue(-350);
         assertEquals(-350.0, stats.getAverageLevel(), 1e-9);
     }
 }
