@@ -29,7 +29,6 @@ import java.util.TimerTask;
 
 import app.battery.measure.BatteryStats;
 import app.battery.measure.BatteryUtils;
-import helper.text.string.builder.TextBuilder;
 
 /**
  * Shows live battery readings refreshed every 3 s by a Timer. When calibration is required, it
@@ -440,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // The result has two lines: the label, then the estimate.
-            StringBuilder strbuffertotal = TextBuilder.startWith(chargetime).append(System.getProperty("line.separator")).append(chargetimetext);
+            StringBuilder strbuffertotal = new StringBuilder(chargetime).append(System.getProperty("line.separator")).append(chargetimetext);
 
             String key_str = getString(R.string.plugged);
             String value_str;
