@@ -8,8 +8,8 @@ import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
  */
 public class BatteryStats {
 
-    public volatile DescriptiveStatistics levelAverage;
     public volatile DescriptiveStatistics currentAverage;
+    public volatile DescriptiveStatistics secondsPerPercentAverage;
     public volatile int level;
     public volatile int status;
     public volatile long lastChangeTime = 0;
@@ -20,25 +20,25 @@ public class BatteryStats {
     public synchronized void reset() {
 
         // Empties both sample windows
-        levelAverage.clear();
         currentAverage.clear();
+        secondsPerPercentAverage.clear();
         changeCount = 0;
         lastChangeTime = 0;
     }
 
-    public synchronized void addCurrentSample(double current) {
+    public synchronized void addSecondsPerPercentSample(double seconds) {
 
-        currentAverage.addValue(current);
+        secondsPerPercentAverage.addValue(seconds);
+    }
+
+    public synchronized double getSecondsPerPercent() {
+
+        return secondsPerPercentAverage.getMean();
     }
 
     public synchronized double getCurrent() {
 
-        return currentAverage.getMean();
-    }
-
-    public synchronized double getAverageLevel() {
-
-        return Math.floor(levelAverage.getMean());
+        return Math.floor(currentAverage.getMean());
     }
 
     public synchronized int getLevel() {
@@ -73,8 +73,8 @@ public class BatteryStats {
 
     public BatteryStats() {
 
-        levelAverage = new DescriptiveStatistics(5);
         currentAverage = new DescriptiveStatistics(5);
+        secondsPerPercentAverage = new DescriptiveStatistics(5);
         // -1 means nothing has been seen yet. The receiver skips the reset on the first status and
         // counts the first level as a change.
         level = -1;

@@ -107,12 +107,11 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
             synchronized (stats) {
 
-                // levelAverage is fed the current readings, and its floored average becomes the mA
-                // line below.
-                stats.levelAverage.addValue(current);
+                // The floored average of the current readings becomes the mA line below.
+                stats.currentAverage.addValue(current);
             }
 
-            String procentText = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getAverageLevel(), 0), " ", service.getString(R.string.mA));
+            String procentText = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getCurrent(), 0), " ", service.getString(R.string.mA));
 
             //Count battery level changes to calculate an average
             int level = this.intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -136,7 +135,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
                     //Seconds since the previous level change
                     long duration = BatteryUtils.elapsedSeconds() - stats.getLastChangeTime();
-                    stats.addCurrentSample(duration);
+                    stats.addSecondsPerPercentSample(duration);
                     stats.setLastChangeTime(BatteryUtils.elapsedSeconds());
                 }
 
@@ -186,12 +185,12 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
             synchronized (stats) {
 
-                sampleCount = stats.currentAverage.getN();
+                sampleCount = stats.secondsPerPercentAverage.getN();
             }
 
             if (sampleCount > 0) {
 
-                double secondsPerPercent = stats.getCurrent();
+                double secondsPerPercent = stats.getSecondsPerPercent();
 
                 if (stats.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
 

@@ -58,7 +58,7 @@ public class ForegroundService extends Service {
             }
 
             String statustext = BatteryUtils.getStatusText(stats.getStatus(), service);
-            String currenttext = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getAverageLevel(), 0)," ",getString(R.string.mA));
+            String currenttext = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getCurrent(), 0)," ",getString(R.string.mA));
 
             Intent intentHost = new Intent(service,MainActivity.class);
             intentHost.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);

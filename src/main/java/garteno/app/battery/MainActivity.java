@@ -271,11 +271,11 @@ public class MainActivity extends AppCompatActivity {
 
             synchronized (stats) {
 
-                stats.levelAverage.addValue(current);
+                stats.currentAverage.addValue(current);
 
             }
 
-            double currentavg = stats.getAverageLevel();
+            double currentavg = stats.getCurrent();
 
             boolean positive = false;
 
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
                     if (stats.getChangeCount() > 2) {
 
                         long diff = BatteryUtils.elapsedSeconds() - stats.getLastChangeTime();
-                        stats.addCurrentSample(diff);
+                        stats.addSecondsPerPercentSample(diff);
                         stats.setLastChangeTime(BatteryUtils.elapsedSeconds());
                     }
 
@@ -362,13 +362,13 @@ public class MainActivity extends AppCompatActivity {
             synchronized (stats) {
 
                 // A count above 0 means at least one level interval has been sampled.
-                elapsedseconds1 = stats.currentAverage.getN();
+                elapsedseconds1 = stats.secondsPerPercentAverage.getN();
 
             }
 
             if (elapsedseconds1 > 0) {
 
-                double hourlychargerate = stats.getCurrent();
+                double hourlychargerate = stats.getSecondsPerPercent();
 
                 if (stats.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
 

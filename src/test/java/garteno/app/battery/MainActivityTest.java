@@ -85,7 +85,7 @@ public class MainActivityTest {
         // Two more level changes: the second only starts the clock, the third gives 60 s per percent.
         Device.battery(49, BATTERY_STATUS_DISCHARGING, 0);
         tick();
-        assertEquals(0, main.stats.currentAverage.getN());
+        assertEquals(0, main.stats.secondsPerPercentAverage.getN());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Device.battery(48, BATTERY_STATUS_DISCHARGING, 0);
         tick();
@@ -106,13 +106,13 @@ public class MainActivityTest {
         assertEquals("Not plugged", main.adapter.getItem(0).value);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("USB", main.adapter.getItem(0).value);
-        assertEquals(2, main.stats.levelAverage.getN());
+        assertEquals(2, main.stats.currentAverage.getN());
         assertEquals("-340 mA", main.currentText.getText().toString());
 
         Device.current(200000);
         Device.battery(50, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_USB);
         tick();
-        assertEquals(1, main.stats.levelAverage.getN());
+        assertEquals(1, main.stats.currentAverage.getN());
         assertEquals("200 mA", main.currentText.getText().toString());
         assertEquals(main.getColor(R.color.positivecurrent), main.currentText.getCurrentTextColor());
     }
