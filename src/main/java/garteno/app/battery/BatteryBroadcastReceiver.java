@@ -111,14 +111,14 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                 stats.currentAverage.addValue(current);
             }
 
-            String procentText = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getCurrent(), 0), " ", service.getString(R.string.mA));
+            String currentText = BatteryUtils.concat(BatteryUtils.formatNumber(stats.getCurrent(), 0), " ", service.getString(R.string.mA));
 
             //Count battery level changes to calculate an average
             int level = this.intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = this.intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Level as a whole percent; for example, level 45 on scale 50 gives 90.
-            int procent = (level * 100) / scale;
-            if (stats.getLevel() != procent) {
+            int percentage = (level * 100) / scale;
+            if (stats.getLevel() != percentage) {
 
                 synchronized (stats) {
 
@@ -139,11 +139,11 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                     stats.setLastChangeTime(BatteryUtils.elapsedSeconds());
                 }
 
-                stats.setLevel(procent);
+                stats.setLevel(percentage);
             }
 
             String remainingText = "";
-            long charge = -1;
+            long chargeTimeRemaining = -1;
 
             if (stats.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
 
@@ -155,18 +155,19 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                         // computeChargeTimeRemaining returns milliseconds, or -1 when no estimate
-                        // exists. The value is converted to seconds. charge stays -1 when unknown
-                        // or on older versions, which selects the fallback estimate below.
-                        charge = batteryManager.computeChargeTimeRemaining();
-                        if (charge != -1) {
+                        // exists. The value is converted to seconds. chargeTimeRemaining stays -1
+                        // when unknown or on older versions, which selects the fallback estimate
+                        // below.
+                        chargeTimeRemaining = batteryManager.computeChargeTimeRemaining();
+                        if (chargeTimeRemaining != -1) {
 
-                            charge /= 1000;
+                            chargeTimeRemaining /= 1000;
                         }
 
                         // A result under one second becomes 0, so no text is shown.
-                        if (charge > 0) {
+                        if (chargeTimeRemaining > 0) {
 
-                            String remainingTime = BatteryUtils.formatRemainingTime(charge, service);
+                            String remainingTime = BatteryUtils.formatRemainingTime(chargeTimeRemaining, service);
 
                             remainingText = BatteryUtils.concat(remainingTime,
                                     " ",
@@ -199,7 +200,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                         remainingText = service.getString(R.string.full);
                     } else {
 
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || charge == -1) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || chargeTimeRemaining == -1) {
 
                             // For example, level 80 at 90 s per percent gives 1800 s, shown as 30
                             // minutes till 100%.
@@ -249,7 +250,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
             if (BatteryUtils.hasNotification(notificationManager, 58125)) {
 
                 //Stat-Bar notification
-                StringBuilder sb = new StringBuilder(procentText);
+                StringBuilder sb = new StringBuilder(currentText);
 
                 if (remainingText.length() > 0) {
 

@@ -173,7 +173,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                int actual = 1;
+                int polarity = 1;
 
                 double currentFirst = currentAverage.getElement(0);
                 double currentLast = currentAverage.getElement((int)(currentAverage.getN() - 1));
@@ -186,13 +186,13 @@ public class CalibrationActivity extends AppCompatActivity {
                     // Polarity is chosen so the discharge current computed later comes out
                     // negative. An average of -350 gives polarity 1, and +350 gives -1. If the
                     // samples differ in sign, the direction of change decides.
-                    actual = currentAverageCurrent < 0 ? 1 : -1;
+                    polarity = currentAverageCurrent < 0 ? 1 : -1;
                 } else {
 
-                    actual = currentLast < currentFirst ?  1 : -1;
+                    polarity = currentLast < currentFirst ?  1 : -1;
                 }
 
-                if (actual == 1) {
+                if (polarity == 1) {
 
                     editor.putInt("polarity", 1);
                 } else {
@@ -200,7 +200,7 @@ public class CalibrationActivity extends AppCompatActivity {
                     editor.putInt("polarity", -1);
                 }
 
-                boolean result1 = editor.commit();
+                boolean polarityStored = editor.commit();
 
                 int divisor = 1;
 
@@ -215,9 +215,9 @@ public class CalibrationActivity extends AppCompatActivity {
 
                 // commit is synchronous, and calibration counts only if both writes succeed. If a
                 // key is missing, needsCalibration returns true again on the next start.
-                boolean result2 = editor.commit();
+                boolean multipleStored = editor.commit();
 
-                boolean result = result1 && result2;
+                boolean result = polarityStored && multipleStored;
 
                 if (result) {
 

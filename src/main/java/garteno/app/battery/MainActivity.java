@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
             int statusstate = stats.getStatus();
             // -1 means no system estimate is available. The sample-based branches below test for
             // it.
-            long val = -1;
+            long chargeTimeRemaining = -1;
 
             if (statusstate == BatteryManager.BATTERY_STATUS_CHARGING) {
 
@@ -339,15 +339,15 @@ public class MainActivity extends AppCompatActivity {
 
                     // The system returns milliseconds, or -1 when unknown, and this is converted
                     // to seconds. A result under 1000 ms becomes 0 and shows as calculating.
-                    val = batteryManager.computeChargeTimeRemaining();
-                    if (val != -1) {
+                    chargeTimeRemaining = batteryManager.computeChargeTimeRemaining();
+                    if (chargeTimeRemaining != -1) {
 
-                        val = val / 1000;
+                        chargeTimeRemaining = chargeTimeRemaining / 1000;
 
                     }
-                    if (val > 0) {
+                    if (chargeTimeRemaining > 0) {
 
-                        chargetimetext = BatteryUtils.concat(BatteryUtils.formatRemainingTime(val, activity),
+                        chargetimetext = BatteryUtils.concat(BatteryUtils.formatRemainingTime(chargeTimeRemaining, activity),
                                 " ", getString(R.string.till), " ",
                                 BatteryUtils.formatNumber(100, 0),
                                 getString(R.string.percentage));
@@ -358,23 +358,23 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            long elapsedseconds1 = -1;
+            long sampleCount = -1;
             synchronized (stats) {
 
                 // A count above 0 means at least one level interval has been sampled.
-                elapsedseconds1 = stats.secondsPerPercentAverage.getN();
+                sampleCount = stats.secondsPerPercentAverage.getN();
 
             }
 
-            if (elapsedseconds1 > 0) {
+            if (sampleCount > 0) {
 
-                double hourlychargerate = stats.getSecondsPerPercent();
+                double secondsPerPercent = stats.getSecondsPerPercent();
 
                 if (stats.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
 
                     chargetime = getString(R.string.ChargeTime);
                     // The system estimate computed above is kept when it is available
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || val == -1) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || chargeTimeRemaining == -1) {
 
                         if (stats.getLevel() == 100) {
 
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // Remaining percent points times seconds per percent. For example,
                             // level 70 at 120 s per percent gives 30 × 120 = 3600 s.
-                            long time = (long) ((100 - stats.getLevel()) * hourlychargerate);
+                            long time = (long) ((100 - stats.getLevel()) * secondsPerPercent);
 
                             chargetimetext = BatteryUtils.concat(BatteryUtils.formatRemainingTime(time, activity),
                                     " ", getString(R.string.till), " ",
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                     // percent gives 25 × 90 = 2250 s.
                     if (stats.getLevel() > 15) {
 
-                        long time = (long) ((stats.getLevel() - 15) * hourlychargerate);
+                        long time = (long) ((stats.getLevel() - 15) * secondsPerPercent);
                         chargetimetext = BatteryUtils.concat(BatteryUtils.formatRemainingTime(time, activity),
                                 " ", getString(R.string.till), " ",
                                 BatteryUtils.formatNumber(15, 0),
