@@ -48,7 +48,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
         this.service = service;
         this.notificationManager = notificationManager;
         this.batteryManager = batteryManager;
-        this.preferences = this.service.getSharedPreferences("sharedpreffilebattery",0);
+        this.preferences = this.service.getSharedPreferences("sharedpreffilebattery",Context.MODE_PRIVATE);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
             // Without calibration there is no usable reading. The foreground service is asked to
             // stop, and no notification is updated.
-            if (java.lang.Double.isNaN(current)) {
+            if (Double.isNaN(current)) {
 
                 Intent serviceIntent = new Intent(service, ForegroundService.class);
                 serviceIntent.setAction("StopService");

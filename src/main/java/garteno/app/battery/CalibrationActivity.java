@@ -149,7 +149,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
                     // A reading equal to the previous one is skipped. Since prevCurrent starts at
                     // 0, a zero first reading is never counted.
-                    if (!java.lang.Double.isNaN(current) && current != prevCurrent) {
+                    if (!Double.isNaN(current) && current != prevCurrent) {
 
                         currentAverage.addValue(current);
 
@@ -158,7 +158,7 @@ public class CalibrationActivity extends AppCompatActivity {
                         SpannableStringBuilder sb = new SpannableStringBuilder(getString(R.string.thismaytakeafewminutes));
                         sb.append(System.getProperty("line.separator"));
                         sb.append(getString(R.string.calibrating), new AbsoluteSizeSpan(30, true), 0);
-                        sb.append(BatteryUtils.formatNumber(Math.round(samples), 0), new AbsoluteSizeSpan(30, true), 0);
+                        sb.append(BatteryUtils.formatNumber(samples, 0), new AbsoluteSizeSpan(30, true), 0);
                         handler.post(new SetTextRunnable(countdownView, sb));
 
                         prevCurrent = current;
@@ -251,7 +251,7 @@ public class CalibrationActivity extends AppCompatActivity {
 
         countdownView = findViewById(R.id.textviewcalibrationcountdown);
 
-        preferences = this.getSharedPreferences("sharedpreffilebattery",0);
+        preferences = this.getSharedPreferences("sharedpreffilebattery",MODE_PRIVATE);
 
         batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
     }

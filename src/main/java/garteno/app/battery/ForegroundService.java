@@ -41,7 +41,6 @@ public class ForegroundService extends Service {
 
         if (intent.getAction().equalsIgnoreCase("StartService")) {
 
-            NotificationManager manager = this.notificationManager;
             String channelName = getString(R.string.notificationchannelname);
             String channelDescription = getString(R.string.notificationchanneldescription);
             // The channel id "54263715" must match the one given to the builder below, or the
@@ -53,8 +52,8 @@ public class ForegroundService extends Service {
             channel.setSound(null, null);
             channel.enableLights(false);
             channel.enableVibration(false);
-            if (manager != null) {
-                manager.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
 
             String statustext = BatteryUtils.getStatusText(stats.getStatus(), service);

@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
 
                     chargetimetext = getString(R.string.Full);
 
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     // The system returns milliseconds, or -1 when unknown, and this is converted
                     // to seconds. A result under 1000 ms becomes 0 and shows as calculating.
@@ -554,10 +554,7 @@ public class MainActivity extends AppCompatActivity {
             listItem = new ListItem(key_str, value_str);
             rows.add(listItem);
 
-            // These are effectively final copies, so the anonymous Runnables below can capture
-            // them.
-            StringBuilder finalCurrenttextbuffer = currenttextbuffer;
-
+            // An effectively final copy, so the anonymous Runnable below can capture it.
             boolean finalPositive = positive;
             
             // View.post runs this on the UI thread, because run() is on the Timer thread.
@@ -566,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     if (finalPositive==true) currentText.setTextColor(activity.getColor(R.color.positivecurrent));
                     else currentText.setTextColor(activity.getColor(R.color.negativecurrent));
-                    currentText.setText(finalCurrenttextbuffer.toString());
+                    currentText.setText(currenttextbuffer.toString());
                 }
             });
 
